@@ -154,8 +154,8 @@ public class NotificationsIncomingCallAndroid10Service extends Service {
     }
 
     private void createChannel(){
-        // Runs only above API 26 (O), that is from 27 on.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        // Channels exist from API 26 (O) on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = App.getAppContext().getResources().getString(R.string.notification_channel_call_voip);
 
             NotificationChannel channel = getNotificationChannelVoip(channelName, false);
