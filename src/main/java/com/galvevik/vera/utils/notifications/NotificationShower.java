@@ -24,6 +24,7 @@ import com.galvevik.vera.R;
 import com.galvevik.vera.utils.Logger;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Static helpers for posting the app's notifications. Channel objects are cached in static fields
@@ -66,6 +67,8 @@ public class NotificationShower {
 
     public static final int ID_NEW_PRESENCE_STATE = 991;
     //--------------------------------------- END Productions messages notification --------------------------------------------------------
+
+    private static final AtomicInteger nextRequestCode = new AtomicInteger((int) System.currentTimeMillis());
 
     private static NotificationChannel channelMessage, channelMissedCalls, channelPersistent, channelGroupsMissedCalls, channelPresenceState;
 
@@ -137,10 +140,10 @@ public class NotificationShower {
         PendingIntent pendingForegroundIntent;
         // add extra ID for new Intent's
         if (addExtraId) {
-            // Masking to the low 28 bits keeps the request code non-negative (0 to 268435455) and
-            // different on each call, so each PendingIntent keeps its own extras. Two calls in the
-            // same millisecond still get the same code.
-            int newCode = (int) (System.currentTimeMillis() & 0xfffffff);
+            // Masking to the low 28 bits keeps the request code non-negative (0 to 268435455). The
+            // counter, started from the clock, gives each call its own code, even within one
+            // millisecond, so each PendingIntent keeps its own extras.
+            int newCode = nextRequestCode.getAndIncrement() & 0xfffffff;
             pendingForegroundIntent = PendingIntent.getActivity(App.getAppContext(), newCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             // Callers that use the fixed code 1000 with an equal intent share one PendingIntent.

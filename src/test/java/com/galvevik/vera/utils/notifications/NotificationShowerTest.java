@@ -34,6 +34,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationShowerTest {
 
+    // Made back to back, several children often fall in one millisecond.
+    private static final String[] CHATS = {"Eva", "Femi", "Gus", "Hana", "Ivo", "Jon"};
+
     private Context context;
     private NotificationManager notificationManager;
     private ShadowNotificationManager shadowManager;
@@ -130,18 +133,20 @@ public class NotificationShowerTest {
     @Test
     public void groupedMessagesPostChildrenByTagAndSummaryUntagged() {
         List<NotificationCompat.Builder> children = new ArrayList<>();
-        for (String chat : new String[]{"Eva", "Femi", "Gus"}) {
+        for (String chat : CHATS) {
             children.add(NotificationShower.buildGroupNotification(R.string.notification_channel_messages,
                     chat, chat, "Hi from " + chat, 1000L, chatIntent(chat)));
         }
         NotificationShower.showNotificationChannelMessagesGrouped(NotificationShower.ID_UNREAD_ISTRA_IM,
-                R.string.notification_channel_messages, children, "3 chats", "3 new messages", null);
+                R.string.notification_channel_messages, children, "6 chats", "6 new messages", null);
 
-        assertEquals(4, shadowManager.size());
-        for (String chat : new String[]{"Eva", "Femi", "Gus"}) {
+        assertEquals(CHATS.length + 1, shadowManager.size());
+        for (String chat : CHATS) {
             Notification child = shadowManager.getNotification(chat, NotificationShower.ID_UNREAD_ISTRA_IM);
             assertEquals("miadistribution-03", child.getGroup());
             assertEquals(1000L, child.when);
+            // Each child keeps its own tap intent, so no two share a request code.
+            assertEquals(chat, savedChat(child));
         }
         Notification summary = shadowManager.getNotification(NotificationShower.ID_UNREAD_ISTRA_IM);
         assertEquals("miadistribution-03", summary.getGroup());
