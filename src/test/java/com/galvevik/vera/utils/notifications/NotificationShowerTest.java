@@ -57,14 +57,19 @@ public class NotificationShowerTest {
         return shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("chat");
     }
 
+    private Notification postedOnChannel(int notificationId, String channelId, int channelName) {
+        Notification notification = shadowManager.getNotification(notificationId);
+        assertEquals(channelId, notification.getChannelId());
+        assertEquals(context.getString(channelName),
+                notificationManager.getNotificationChannel(channelId).getName().toString());
+        return notification;
+    }
+
     @Test
     public void messageIsPostedOnItsChannelWithBigTextAndTapIntent() {
         NotificationShower.showNotificationChannelMessage(5, "Eva", "Hello there", chatIntent("Eva"));
 
-        Notification notification = shadowManager.getNotification(5);
-        assertEquals("miadistribution-03", notification.getChannelId());
-        assertEquals(context.getString(R.string.notification_channel_messages),
-                notificationManager.getNotificationChannel("miadistribution-03").getName().toString());
+        Notification notification = postedOnChannel(5, "miadistribution-03", R.string.notification_channel_messages);
         assertEquals("Eva", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Hello there", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Hello there", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
@@ -85,10 +90,7 @@ public class NotificationShowerTest {
     public void missedCallsArePostedOnTheirChannel() {
         NotificationShower.showNotificationChannelMissedCalls(NotificationShower.ID_MISSED_CALLS, "Missed", "Femi", null);
 
-        Notification notification = shadowManager.getNotification(NotificationShower.ID_MISSED_CALLS);
-        assertEquals("miadistribution-04", notification.getChannelId());
-        assertEquals(context.getString(R.string.notification_channel_missedCalls),
-                notificationManager.getNotificationChannel("miadistribution-04").getName().toString());
+        postedOnChannel(NotificationShower.ID_MISSED_CALLS, "miadistribution-04", R.string.notification_channel_missedCalls);
     }
 
     @Test
@@ -124,10 +126,7 @@ public class NotificationShowerTest {
     public void groupMissedCallsArePostedOnTheirChannel() {
         NotificationShower.showNotificationChannelGroupMissedCalls(NotificationShower.ID_GROUP_MISSED_CALLS, "Group", "2 missed", null);
 
-        Notification notification = shadowManager.getNotification(NotificationShower.ID_GROUP_MISSED_CALLS);
-        assertEquals("miadistribution-06", notification.getChannelId());
-        assertEquals(context.getString(R.string.notification_channel_group_calls),
-                notificationManager.getNotificationChannel("miadistribution-06").getName().toString());
+        postedOnChannel(NotificationShower.ID_GROUP_MISSED_CALLS, "miadistribution-06", R.string.notification_channel_group_calls);
     }
 
     @Test
