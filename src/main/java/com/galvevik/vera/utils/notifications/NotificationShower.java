@@ -148,7 +148,8 @@ public class NotificationShower {
         } else {
             // Callers that use the fixed code 1000 with an equal intent share one PendingIntent.
             // Intents count as equal when action, data and component match; extras are not
-            // compared. FLAG_UPDATE_CURRENT then makes the latest extras apply to all of them.
+            // compared. FLAG_UPDATE_CURRENT then makes the latest extras apply to all of them, so
+            // only the presence state, always posted under one ID, uses it.
             pendingForegroundIntent = PendingIntent.getActivity(App.getAppContext(), 1000, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
@@ -175,7 +176,7 @@ public class NotificationShower {
             builder.setStyle(bigStyle);
         }
 
-        setIntent(builder, intent, false);
+        setIntent(builder, intent, true);
 
         notificationManager.notify(notificationId, builder.build());
         Logger.d("channelMessage " + channelMessage + " channelMissedCall " + channelMissedCalls);
@@ -191,7 +192,7 @@ public class NotificationShower {
         setOptions(builder, false);
         setContent(builder, title, message);
 
-        setIntent(builder, intent, false);
+        setIntent(builder, intent, true);
 
         notificationManager.notify(notificationId, builder.build());
         Logger.d("channelMessage " + channelMessage + " channelMissedCall " + channelMissedCalls);
@@ -233,7 +234,7 @@ public class NotificationShower {
         builder.setVisibility(Notification.VISIBILITY_PRIVATE);
         // Always use the persistent options
         setOptions(builder, true);
-        setIntent(builder, intent, false);
+        setIntent(builder, intent, true);
 
         notificationManager.notify(notificationId, builder.build());
     }
@@ -277,7 +278,7 @@ public class NotificationShower {
         setOptions(builder, false);
         builder.setContentTitle(title).setContentText(message);
 
-        setIntent(builder, intent, false);
+        setIntent(builder, intent, true);
 
         notificationManager.notify(notificationId, builder.build());
     }

@@ -165,9 +165,9 @@ public class NotificationsIncomingCallAndroid10Service extends Service {
             // Description and sound take effect only when this ID is first registered. Later calls
             // leave the stored settings unchanged.
             channel.setDescription(channelName);
-            channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
+            channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE),
                     new AudioAttributes.Builder()
-                            .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                            .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                             .build());
             // requireNonNull throws if the service is unavailable. The catch in showNotification
             // then logs the error.

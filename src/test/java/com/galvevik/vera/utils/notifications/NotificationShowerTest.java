@@ -75,6 +75,11 @@ public class NotificationShowerTest {
         assertEquals("Hello there", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals("Eva", savedChat(notification));
         assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+
+        // A second message under another ID leaves the first one's tap intent as it was.
+        NotificationShower.showNotificationChannelMessage(8, "Femi", "Hi", chatIntent("Femi"));
+        assertEquals("Eva", savedChat(notification));
+        assertEquals("Femi", savedChat(shadowManager.getNotification(8)));
     }
 
     @Test

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.RingtoneManager;
 import android.os.Looper;
 
 import com.galvevik.vera.App;
@@ -60,8 +63,11 @@ public class NotificationsIncomingCallAndroid10ServiceTest {
 
         assertEquals(992, ID);
         assertEquals("miadistribution-09", notification.getChannelId());
-        assertEquals(context.getString(R.string.notification_channel_call_voip),
-                notificationManager.getNotificationChannel("miadistribution-09").getName().toString());
+        NotificationChannel channel = notificationManager.getNotificationChannel("miadistribution-09");
+        assertEquals(context.getString(R.string.notification_channel_call_voip), channel.getName().toString());
+        // From API 26 the channel's sound is the one played: the ringtone, as a ringtone.
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), channel.getSound());
+        assertEquals(AudioAttributes.USAGE_NOTIFICATION_RINGTONE, channel.getAudioAttributes().getUsage());
         assertEquals(context.getString(R.string.non_softphone_notification_title),
                 notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Eva is calling", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
