@@ -207,7 +207,7 @@ public class NotificationShower {
 
         NotificationManager notificationManager = (NotificationManager) App.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (channelPersistent == null) {
                 String channelName = App.getAppContext().getString(R.string.notification_channel_ongoingCalls);
                 // This channel is low importance, with no sound, heads-up, vibration, lights or
@@ -460,7 +460,7 @@ public class NotificationShower {
      */
     private static void setupChannel(@NonNull String channelId, @NonNull NotificationManager notificationManager, @NonNull NotificationCompat.Builder builder, int channelName) {
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelUserVisiblename = App.getAppContext().getString(channelName);
             NotificationChannel channel = getNotificationChannel(channelId, channelUserVisiblename, false);
             // force create channel
